@@ -37,7 +37,7 @@ private class ChapterCrawlLauncher(
                     val chapterDoc = repository.dataSource.fetchDocument(chapterUrl)
                     val imageUrls = repository.parser.findImageUrlsInChapter(chapterDoc)
                     val images = coroutineScope {
-                        ChapterImagesBlock(imageUrls, repository)
+                        ChapterImagesFetch(imageUrls, repository).run { fetchImages() }
                     }
                     YMOCrawlResult.Success(YMOMangaChapter(chapterNumber, images))
                 } catch (e: Exception) {
@@ -68,3 +68,15 @@ private class ChapterCrawlLauncher(
         }
     }
 }
+
+internal suspend fun CoroutineScope.sendChaptersInOrder(
+    chapterUrls: List<String>,
+    semaphore: Semaphore,
+    repository: YMORepository,
+    bufferMutex: Mutex,
+    chapterBuffer: ConcurrentHashMap<Int, YMOCrawlResult<YMOMangaChapter>>,
+    nextChapterToSend: AtomicInteger,
+    channelScope: ProducerScope<YMOCrawlResult<YMOMangaChapter>>,
+) = ChapterCrawlLauncher(
+    chapterUrls, semaphore, repository, bufferMutex, chapterBuffer, nextChapterToSend, channelScope
+).run { launchChapters() }

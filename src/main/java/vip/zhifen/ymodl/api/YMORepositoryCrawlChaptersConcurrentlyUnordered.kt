@@ -25,7 +25,7 @@ internal suspend fun ProducerScope<YMOCrawlResult<YMOMangaChapter>>.crawlChapter
             chapterUrls.forEachIndexed { index, chapterUrl ->
                 val chapterIndex = index + 1
                 launch {
-                    crawlChapter(semaphore, repository, chapterUrl, chapterIndex, this@crawlChaptersConcurrentlyUnordered)
+                    ChapterFetchJob(semaphore, repository, chapterUrl, chapterIndex, this@crawlChaptersConcurrentlyUnordered)()
                 }
             }
         }

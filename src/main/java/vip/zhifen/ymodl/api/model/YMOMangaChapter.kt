@@ -1,0 +1,3 @@
+package vip.zhifen.ymodl.api.model
+
+data class YMOMangaChapter(val chapterNumber: Int, val images: List<ByteArray>)
