@@ -32,8 +32,8 @@ private class ChapterCrawlLauncher(
             val chapterNumber = index + 1
             launch {
                 // The permit is held only while the chapter is fetched and parsed.
+                semaphore.acquire()
                 val result: YMOCrawlResult<YMOMangaChapter> = try {
-                    semaphore.acquire()
                     val chapterDoc = repository.dataSource.fetchDocument(chapterUrl)
                     val imageUrls = repository.parser.findImageUrlsInChapter(chapterDoc)
                     val images = coroutineScope {
@@ -58,11 +58,11 @@ private class ChapterCrawlLauncher(
                         chaptersReadyToSend.add(chapterResult)
                         nextChapterToSend.incrementAndGet()
                     }
-                }
-                // Sending happens outside the lock, so a suspended send never blocks other
-                // chapters from buffering.
-                chaptersReadyToSend.forEach { readyResult ->
-                    channelScope.send(readyResult)
+                    // Sending happens inside the lock, so a later chapter can't be sent before
+                    // an earlier one that is already drained.
+                    chaptersReadyToSend.forEach { readyResult ->
+                        channelScope.send(readyResult)
+                    }
                 }
             }
         }

@@ -14,8 +14,8 @@ internal class ChapterFetchJob(
     private val channel: ProducerScope<YMOCrawlResult<YMOMangaChapter>>,
 ) {
     suspend operator fun invoke() {
+        semaphore.acquire()
         val result = try {
-            semaphore.acquire()
             val chapterDoc =
                 repository.dataSource.fetchDocument(chapterUrl)
             val imageUrls =

@@ -2,6 +2,9 @@ package vip.zhifen.ymodl.api
 
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.produce
+import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -23,6 +26,9 @@ private val PAGES = mapOf(
         <div class="entry-content"><p>Mangaka: Someone</p><p>Language: English</p><p>A quiet story.</p></div>
         <div class="mpp-toc-container"><a href="chapter-1/">1</a><a href="/my-manga-title/INTRO/">Intro</a>
         <a href="/my-manga-title/chapter-2/">2</a><a href="/my-manga-title/chapter-3/">3</a></div>""",
+    "/introvert-days/" to """<div class="mpp-toc-container"><a href="chapter-1/">1</a></div>""",
+    "/introvert-days/chapter-1/" to """<img class="wp-image-1" src="/img/d">""",
+    "/many-chapters/" to """<div class="mpp-toc-container">${"""<a href="/bare-manga/">c</a>""".repeat(100)}</div>""",
     "/bare-manga/" to """<div class="entry-content"><p>Manhwa: yes</p></div>""",
     "/my-manga-title/chapter-1/" to """<img class="aligncenter wp-image-1" src="/img/a"><img class="wp-image-2" src="/img/b">""",
     "/my-manga-title/chapter-2/" to """<img class="wp-image-3" src="/img/missing">""",
@@ -88,6 +94,8 @@ class YMORepositoryTest {
             listOf("1: a b", "failed", "3: c"),
             repository.crawlChaptersSequentially("my-manga-title").toList().summary()
         )
+        // Only the word "intro" marks the intro page, not a longer word in the slug.
+        assertEquals(listOf("1: d"), repository.crawlChaptersSequentially("introvert-days").toList().summary())
     }
 
     @Test
@@ -104,6 +112,13 @@ class YMORepositoryTest {
             listOf("1: a b", "failed", "3: c"),
             repository.crawlChaptersConcurrentlyOrdered("my-manga-title").toList().summary()
         )
+        // CrawlChaptersOrderedProducer also keeps the order while chapters finish in bursts.
+        repeat(5) {
+            val results = runBlocking(Dispatchers.Default) {
+                produce { CrawlChaptersOrderedProducer("many-chapters", repository, 50)(this) }.toList()
+            }
+            assertEquals((1..100).map { "$it: " }, results.summary())
+        }
     }
 
     @Test

@@ -14,14 +14,14 @@ internal class YMOMangaParser {
         document.selectFirst("img.wp-post-image")?.absUrl("src")
 
     /**
-     * Chapter order follows the table of contents; any resolved link containing "intro" in any
-     * case is dropped.
+     * Chapter order follows the table of contents; any resolved link containing the word "intro"
+     * in any case is dropped.
      */
     fun findChapterUrls(document: Document): List<String> =
         document
             .select("div.mpp-toc-container a")
             .mapNotNull { it.absUrl("href") }
-            .filterNot { it.contains("intro", ignoreCase = true) }
+            .filterNot { it.contains(Regex("\\bintro\\b", RegexOption.IGNORE_CASE)) }
 
     /**
      * The class attribute is matched as a regex, so any class containing "wp-image-" qualifies.
