@@ -20,7 +20,7 @@ internal class YMOMangaParser {
     fun findChapterUrls(document: Document): List<String> =
         document
             .select("div.mpp-toc-container a")
-            .mapNotNull { it.absUrl("href") }
+            .map { it.absUrl("href") }
             .filterNot { it.contains(Regex("\\bintro\\b", RegexOption.IGNORE_CASE)) }
 
     /**
