@@ -29,7 +29,7 @@ class YMORepository(okHttpClient: OkHttpClient) {
      * 获取漫画基本信息
      */
     suspend fun getMangaInfo(mangaTitle: String): YMOMangaInfo {
-        val mainPageUrl = "https://yaoimangaonline.com/$mangaTitle/"
+        val mainPageUrl = "$BASE_URL$mangaTitle/"
         val mainPageDoc = dataSource.fetchDocument(mainPageUrl)
 
         // For example, "my-manga-title" becomes "My Manga Title".
@@ -59,7 +59,7 @@ class YMORepository(okHttpClient: OkHttpClient) {
     // Emits one result per chapter; a failing chapter is reported and the crawl goes on with the next one.
     fun crawlChaptersSequentially(mangaTitle: String): Flow<YMOCrawlResult<YMOMangaChapter>> = channelFlow {
         try {
-            val mainDoc = dataSource.fetchDocument("https://yaoimangaonline.com/$mangaTitle/")
+            val mainDoc = dataSource.fetchDocument("$BASE_URL$mangaTitle/")
             val chapterUrls = parser.findChapterUrls(mainDoc)
 
             chapterUrls.forEachIndexed { index, url ->
